@@ -1,0 +1,8 @@
+package jetbrains.youtrack.zendesk.rest.integration.resources
+
+class AuthenticationException : RuntimeException {
+
+  constructor() : super()
+
+  constructor(msg: String) : super(msg)
+}
