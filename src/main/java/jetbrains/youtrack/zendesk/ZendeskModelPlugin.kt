@@ -5,7 +5,7 @@ import jetbrains.exodus.query.metadata.AssociationEndCardinality
 import jetbrains.exodus.query.metadata.AssociationType
 import jetbrains.exodus.query.metadata.ModelMetaData
 import jetbrains.youtrack.api.application.AppLifecycleListener
-import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.zendesk.persistent.XdTicketSharingInfo
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service

@@ -9,7 +9,7 @@ import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.persistent.comments
 import jetbrains.youtrack.zendesk.persistent.XdTicketSharingInfo
 import jetbrains.youtrack.zendesk.persistent.XdUserSharingInfo
-import jetbrains.youtrack.zendesk.persistent.getRequestedAt
+import jetbrains.youtrack.zendesk.persistent.requestedAt
 
 import kotlinx.dnq.query.asSequence
 
@@ -24,7 +24,7 @@ class NHDTicket() {
         uuid = ticketInfo?.uuid
         original_id = ticketInfo?.originalId
         subject = ticketInfo?.issue?.summary
-        requested_at = ticketInfo?.issue?.let { getRequestedAt(it) }
+        requested_at = ticketInfo?.issue?.requestedAt
         // With ignoreStatus, status is sent as null instead of the ticket's status.
         status = if (ignoreStatus) null else ticketInfo?.status
 

@@ -328,7 +328,7 @@ class TicketsSubResource : Resource {
     }
 
     private fun processComments(ticketSharingInfo: XdTicketSharingInfo, ticket: NHDTicket): List<Pair<NHDComment, XdIssueComment>> {
-        val processedComments = ticketSharingInfo.processedComments
+        val processedComments = ticketSharingInfo.getProcessedComments()
         val newComments = mutableListOf<Pair<NHDComment, XdIssueComment>>()
 
         ticket.comments?.forEach { nhdComment ->

@@ -1,0 +1,1 @@
+Agreement ${agreement.name}: the command failed on ticket ${ticket.original_id!}

@@ -1,0 +1,1 @@
+Agreement ${agreement.name}: ticket ${ticket.original_id!} refused by a workflow rule: ${(exception.message)!}

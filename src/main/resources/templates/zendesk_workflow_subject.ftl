@@ -1,0 +1,1 @@
+Agreement ${agreement.name}: a workflow rule refused ticket ${ticket.original_id!}
