@@ -49,7 +49,7 @@ class NotificationService {
     }
 
     private fun render(case: NotificationCase, recipient: XdUser, data: NotificationData): Notification {
-        fun text(type: NotificationComponentType) = StringWriter().also { templates.getTemplate(case.getTemplateId(type)).process(data.values, it) }.toString()
+        fun text(type: NotificationComponentType) = StringWriter().also { templates.getTemplate(case.getTemplateId(type)).process(data.values, it) }.toString().trim()
         return Notification(case.id, recipient.login, text(NotificationComponentType.EMAIL_SUBJECT), text(NotificationComponentType.EMAIL_BODY), text(NotificationComponentType.JABBER_BODY))
     }
 
