@@ -43,8 +43,8 @@ class HostPartsTest {
     /** A ticket shared through the NHD endpoint; returns its issue's id. */
     private fun sharedIssue(agreement: String = offerAgreement(), originalId: Int = 42): String {
         val uuid = unique("ticket")
-        assertEquals(201, call("POST", "$nhd/tickets/$uuid", """{"uuid":"$uuid","subject":"S","requester":{"uuid":"jane","name":"Jane Doe"}}""", *token(agreement)).status)
-        return transactional { XdTicketSharingInfo.filter { it.uuid eq uuid }.firstOrNull()!!.also { it.originalId = originalId }.issue.xdId }
+        assertEquals(201, call("POST", "$nhd/tickets/$uuid", """{"uuid":"$uuid","original_id":$originalId,"subject":"S","requester":{"uuid":"jane","name":"Jane Doe"}}""", *token(agreement)).status)
+        return transactional { XdTicketSharingInfo.filter { it.uuid eq uuid }.firstOrNull()!!.issue.xdId }
     }
 
     private fun plainIssue() = transactional { XdIssue.new(XdUser.all().firstOrNull()!!, XdProject.all().firstOrNull()!!) { summary = "plain" }.xdId }

@@ -30,7 +30,7 @@ class TicketsTest {
                     (attachment?.let { ""","attachments":[{"url":"$it","filename":"${it.substringAfterLast('/')}"}]""" } ?: "") + "}"
 
     private fun ticket(uuid: String, vararg comments: String, extra: String = "") =
-            """{"uuid":"$uuid","subject":"Subject $uuid","status":"open","requester":{"uuid":"jane","name":"Jane Doe"},
+            """{"uuid":"$uuid","original_id":7,"subject":"Subject $uuid","status":"open","requester":{"uuid":"jane","name":"Jane Doe"},
                "current_actor":{"uuid":"jane","name":"Jane Doe"},"comments":[${comments.joinToString(",")}]$extra}"""
 
     private fun share(agreement: String, uuid: String = unique("ticket"), vararg comments: String, extra: String = ""): String {
@@ -50,7 +50,8 @@ class TicketsTest {
         val uuid = unique("ticket")
         val answer = call("POST", "$nhd/tickets/$uuid", ticket(uuid, comment("c1", "First"), comment("c2", "Second", "Agent Smith")), *token(agreement))
         assertEquals(201, answer.status)
-        assertEquals(uuid, call("GET", answer.headers.getValue("location").single(), null, *token(agreement)).json["uuid"].asText())
+        val read = call("GET", answer.headers.getValue("location").single(), null, *token(agreement)).json
+        assertEquals("$uuid 7", read["uuid"].asText() + " " + read["original_id"].asText())
         issue(uuid) {
             assertEquals(listOf("SP", "Subject $uuid", "First", "Jane Doe"), listOf(it.project.shortName, it.summary, it.description, it.reporter.fullName))
             assertEquals(listOf("Second"), commentTexts(it))

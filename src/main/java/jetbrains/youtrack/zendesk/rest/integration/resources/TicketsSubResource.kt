@@ -239,6 +239,7 @@ class TicketsSubResource : Resource {
 
         val newTicket = XdTicketSharingInfo.new(agreement) {
             uuid = ticket.uuid
+            originalId = ticket.original_id ?: 0
         }
 
         val xdProject = agreement.project!!
