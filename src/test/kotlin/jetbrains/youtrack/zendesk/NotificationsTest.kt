@@ -55,7 +55,7 @@ class NotificationsTest {
             System.clearProperty("host.requiredFields")
         }
         val mail = lastSent("zendeskWorkflow")
-        assertEquals("root" to "Agreement Agreement $agreement: ticket 42 refused by a workflow rule: FieldRequiredException.Customer_is_required", mail.recipient to mail.jabber)
+        assertEquals("root" to "Agreement Agreement $agreement: ticket 42 refused by a workflow rule: Customer is required", mail.recipient to mail.jabber)
         transactional { assertFalse(XdTicketSharingInfo.filter { it.uuid eq uuid }.isNotEmpty) }
     }
 
@@ -66,7 +66,7 @@ class NotificationsTest {
         assertTrue(badCommand.subject.matches(Regex("Agreement .+: the command failed on ticket 123456")), badCommand.subject)
         assertTrue(badCommand.body.contains("\"ticket subject\""), badCommand.body)
         val workflow = notificationService.preview(zendeskWorkflowNotificationCase, root)
-        assertEquals("Error: FieldRequiredException.xxx_is_required", workflow.body.lines().last { it.isNotBlank() })
+        assertEquals("Error: xxx is required", workflow.body.lines().last { it.isNotBlank() })
 
         transactional { XdAgreement.all().toList().forEach { it.delete() } }
         listOf(zendeskBadCommandNotificationCase, zendeskWorkflowNotificationCase).forEach { case ->
