@@ -31,8 +31,6 @@ val principalManager = PrincipalManager()
 fun getPrincipalManager() = principalManager
 
 object security {
-    val guestUser: XdUser get() = XdUser.filter { it.login eq "guest" }.first()
+    val guestUser: XdUser get() = XdUser.filter { it.login eq "guest" }.firstOrNull() ?: throw IllegalStateException("no guest user")
     val guest: Entity get() = guestUser.entity
 }
-
-private fun <T : kotlinx.dnq.XdEntity> kotlinx.dnq.query.XdQuery<T>.first() = firstOrNull() ?: throw IllegalStateException("no guest user")
