@@ -85,6 +85,6 @@ class AdminTest {
             assertEquals(403, call("POST", "$admin/${id(uuid)}", """{"name":"x"}""", *user).status)
             assertEquals(403, call("DELETE", "$admin/${id(uuid)}", null, *user).status)
         }
-        assertEquals(200, call("GET", "$nhd/agreements/$uuid").status)
+        assertEquals(200, call("GET", "$nhd/agreements/$uuid", null, *TestHost.token(uuid)).status)
     }
 }

@@ -78,6 +78,12 @@ class TicketsTest {
         assertEquals(listOf("c2" to "Reply"), read["comments"].map { it["uuid"].asText() to it["body"].asText() })
         assertEquals(404, call("GET", "$nhd/tickets/${unique("unknown")}", null, *token(agreement)).status)
         assertEquals(403, call("GET", "$nhd/tickets/$uuid").status)
+        // A requester known to two agreements under two uuids keeps each agreement's own uuid.
+        val first = offerAgreement()
+        val mine = share(first)
+        val other = unique("ticket")
+        assertEquals(201, call("POST", "$nhd/tickets/$other", ticket(other).replace(""""uuid":"jane"""", """"uuid":"jane-elsewhere""""), *token(offerAgreement())).status)
+        assertEquals("jane", call("GET", "$nhd/tickets/$mine", null, *token(first)).json["requester"]["uuid"].asText())
     }
 
     @Test
@@ -135,12 +141,14 @@ class TicketsTest {
     }
 
     @Test
-    fun `unknown or missing tokens get 403, and a shared uuid, a uuid mismatch or an unresolvable actor 422`() {
+    fun `unknown, wrong or missing tokens get 403, and a shared uuid, a uuid mismatch or an unresolvable actor 422`() {
         val agreement = offerAgreement()
         val uuid = share(agreement, unique("ticket"), comment("c1", "D"))
         val fresh = unique("ticket")
         assertEquals(403, call("POST", "$nhd/tickets/$fresh", ticket(fresh)).status)
-        assertEquals(403, call("POST", "$nhd/tickets/$fresh", ticket(fresh), "X-Ticket-Sharing-Token", "unknown:key").status)
+        listOf("unknown:key", "$agreement:wrong", agreement).forEach {
+            assertEquals(403, call("POST", "$nhd/tickets/$fresh", ticket(fresh), "X-Ticket-Sharing-Token", it).status, it)
+        }
         assertEquals(422, call("POST", "$nhd/tickets/$uuid", ticket(uuid), *token(agreement)).status)
         assertEquals(422, call("POST", "$nhd/tickets/$fresh", ticket(unique("ticket")), *token(agreement)).status)
         assertEquals(422, call("PUT", "$nhd/tickets/$uuid", ticket(fresh), *token(agreement)).status)

@@ -56,7 +56,7 @@ class XdTicketSharingInfo(entity: Entity) : HelpdeskSupport(entity) {
     override var uuid: String? by xdStringProp()
 
     var originalId: Int by xdIntProp()
-    var agreement: XdAgreement by xdLink1(XdAgreement, onDelete = OnDeletePolicy.CASCADE)
+    var agreement: XdAgreement by xdLink1(XdAgreement, onTargetDelete = OnDeletePolicy.CASCADE)
     /**
      * Deleting the issue deletes this info; deleting this info only clears the link.
      */

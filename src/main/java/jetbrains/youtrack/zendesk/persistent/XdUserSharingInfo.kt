@@ -14,7 +14,7 @@ class XdUserSharingInfo(entity: Entity) : HelpdeskSupport(entity) {
     companion object : XdNaturalEntityType<XdUserSharingInfo>("UserSharingInfo", LegacyStoreContainer) {
         fun findOrNew(user: XdUser, agreement: XdAgreement) =
                 filter {
-                    it.user eq user
+                    (it.user eq user) and (it.agreement eq agreement)
                 }.firstOrNull()
                         ?: new {
                             this.user = user
@@ -28,8 +28,8 @@ class XdUserSharingInfo(entity: Entity) : HelpdeskSupport(entity) {
     /**
      * Deleting the user or the agreement also deletes this record.
      */
-    var user: XdUser by xdLink1(XdUser, onDelete = OnDeletePolicy.CASCADE)
-    var agreement: XdAgreement by xdLink1(XdAgreement, onDelete = OnDeletePolicy.CASCADE)
+    var user: XdUser by xdLink1(XdUser, onTargetDelete = OnDeletePolicy.CASCADE)
+    var agreement: XdAgreement by xdLink1(XdAgreement, onTargetDelete = OnDeletePolicy.CASCADE)
     override val senderUrl: String
         get() = agreement.senderUrl
 }

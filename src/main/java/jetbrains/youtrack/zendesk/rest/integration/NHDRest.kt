@@ -24,6 +24,7 @@ class NHDRest(private val agreement: XdAgreement) {
 
     companion object : KLogging() {
         private val LOGGER = Logger.getLogger(NHDRest::class.java.name)
+        private val client: Client by lazy { newResource() }
 
         private fun newResource(): Client {
             // HTTP logging is on only when the system property parses as "true"; if it is absent
@@ -42,10 +43,10 @@ class NHDRest(private val agreement: XdAgreement) {
     }
 
     /**
-     * Each NHDRest builds its own client, and every path below is resolved against the agreement's
+     * All NHDRest instances share one client, and every path below is resolved against the agreement's
      * senderUrl.
      */
-    private val webResource = newResource().target(agreement.senderUrl)
+    private val webResource = client.target(agreement.senderUrl)
     /**
      * Being a getter, this returns a fresh request builder on each access, so headers from an
      * earlier call are never reused.
@@ -89,6 +90,7 @@ class NHDRest(private val agreement: XdAgreement) {
                 logger.warn(msg)
                 throw Exception(msg)
             }
+            response.close()
         } catch (e: Exception) {
             throw LocalizedLogicException(e)
         }

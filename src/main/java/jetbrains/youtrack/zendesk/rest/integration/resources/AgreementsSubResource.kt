@@ -1,12 +1,15 @@
 package jetbrains.youtrack.zendesk.rest.integration.resources
 
 import javax.ws.rs.Consumes
+import javax.ws.rs.ForbiddenException
 import javax.ws.rs.GET
 import javax.ws.rs.POST
 import javax.ws.rs.PUT
 import javax.ws.rs.Path
 import javax.ws.rs.PathParam
 import javax.ws.rs.Produces
+import javax.ws.rs.core.Context
+import javax.ws.rs.core.HttpHeaders
 import javax.ws.rs.core.Response
 
 import jetbrains.mps.webr.rpc.rest.filter.runtime.Transactional
@@ -16,6 +19,7 @@ import jetbrains.youtrack.gaprest.filters.AuthIgnored
 import jetbrains.youtrack.zendesk.persistent.XdAgreement
 import jetbrains.youtrack.zendesk.persistent.XdAgreementStatus
 import jetbrains.youtrack.zendesk.rest.integration.NHDAgreement
+import jetbrains.youtrack.zendesk.rest.integration.TICKET_SHARING_TOKEN_HEADER
 
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
@@ -84,7 +88,9 @@ class AgreementsSubResource : Resource {
   @PUT
   @AuthIgnored
   @Path("/{agreement}")
-  fun putAgreement(@Transformer("agreementByUuid") @PathParam("agreement") agreement: XdAgreement, newAgreement: NHDAgreement): Response {
+  fun putAgreement(@Transformer("agreementByUuid") @PathParam("agreement") agreement: XdAgreement, newAgreement: NHDAgreement,
+                   @Context headers: HttpHeaders): Response {
+    checkSharingToken(agreement, headers)
     if (agreement.uuid != newAgreement.uuid) {
       logger.warn { "agreement uuids mismatch: received '${newAgreement.uuid}', restored '${agreement.uuid}'" }
       throw UnprocessableEntityException()
@@ -122,7 +128,18 @@ class AgreementsSubResource : Resource {
   @GET
   @Path("/{agreement}")
   @Produces("application/json;charset=UTF-8")
-  fun getAgreement(@Transformer("agreementByUuid") @PathParam("agreement") agreement: XdAgreement): NHDAgreement {
+  fun getAgreement(@Transformer("agreementByUuid") @PathParam("agreement") agreement: XdAgreement,
+                   @Context headers: HttpHeaders): NHDAgreement {
+    checkSharingToken(agreement, headers)
     return NHDAgreement(agreement)
+  }
+
+  // Only the holder of the agreement's "<uuid>:<access key>" token may read or change it.
+  private fun checkSharingToken(agreement: XdAgreement, headers: HttpHeaders) {
+    val token = headers.requestHeaders.getFirst(TICKET_SHARING_TOKEN_HEADER)
+    if (agreement.accessKey == null || token != "${agreement.uuid}:${agreement.accessKey}") {
+      logger.warn { "ticket sharing token of agreement '${agreement.uuid}' is missing or wrong" }
+      throw ForbiddenException()
+    }
   }
 }

@@ -210,11 +210,12 @@ class TicketsSubResource : Resource {
     }
 
     private fun parseAgreementUuid(sharingToken: String): XdAgreement? {
-        val splitResult = sharingToken.split(":")
+        val splitResult = sharingToken.split(":", limit = 2)
         if (splitResult.isEmpty()) {
             return null
         }
         return XdAgreement.filter { it.uuid eq splitResult[0] }.firstOrNull()
+                ?.takeIf { it.accessKey != null && it.accessKey == splitResult.getOrNull(1) }
     }
 
     private fun findAgreement(headers: HttpHeaders): XdAgreement {
