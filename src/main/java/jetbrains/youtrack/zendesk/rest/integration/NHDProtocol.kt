@@ -1,6 +1,12 @@
 package jetbrains.youtrack.zendesk.rest.integration
 
+import jetbrains.youtrack.zendesk.persistent.XdAgreement
+
 val TICKET_SHARING_TOKEN_HEADER = "X-Ticket-Sharing-Token"
+/**
+ * Whether the token is the agreement's "<uuid>:<access key>"; an agreement without a key accepts none.
+ */
+fun XdAgreement.acceptsSharingToken(token: String?) = accessKey != null && token == "$uuid:$accessKey"
 val TICKET_SHARING_VERSION = "1"
 val TICKET_SHARING_VERSION_HEADER = "X-Ticket-Sharing-Version"
 /**

@@ -20,6 +20,7 @@ import jetbrains.youtrack.zendesk.persistent.XdAgreement
 import jetbrains.youtrack.zendesk.persistent.XdAgreementStatus
 import jetbrains.youtrack.zendesk.rest.integration.NHDAgreement
 import jetbrains.youtrack.zendesk.rest.integration.TICKET_SHARING_TOKEN_HEADER
+import jetbrains.youtrack.zendesk.rest.integration.acceptsSharingToken
 
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
@@ -136,8 +137,7 @@ class AgreementsSubResource : Resource {
 
   // Only the holder of the agreement's "<uuid>:<access key>" token may read or change it.
   private fun checkSharingToken(agreement: XdAgreement, headers: HttpHeaders) {
-    val token = headers.requestHeaders.getFirst(TICKET_SHARING_TOKEN_HEADER)
-    if (agreement.accessKey == null || token != "${agreement.uuid}:${agreement.accessKey}") {
+    if (!agreement.acceptsSharingToken(headers.requestHeaders.getFirst(TICKET_SHARING_TOKEN_HEADER))) {
       logger.warn { "ticket sharing token of agreement '${agreement.uuid}' is missing or wrong" }
       throw ForbiddenException()
     }

@@ -51,6 +51,7 @@ import jetbrains.youtrack.zendesk.persistent.zendeskCommentUUID
 import jetbrains.youtrack.zendesk.rest.integration.NHDAttachment
 import jetbrains.youtrack.zendesk.rest.integration.NHDComment
 import jetbrains.youtrack.zendesk.rest.integration.NHDTicket
+import jetbrains.youtrack.zendesk.rest.integration.acceptsSharingToken
 import jetbrains.youtrack.zendesk.ticketSharingInfoService
 
 import kotlinx.dnq.query.filter
@@ -210,12 +211,12 @@ class TicketsSubResource : Resource {
     }
 
     private fun parseAgreementUuid(sharingToken: String): XdAgreement? {
-        val splitResult = sharingToken.split(":", limit = 2)
+        val splitResult = sharingToken.split(":")
         if (splitResult.isEmpty()) {
             return null
         }
         return XdAgreement.filter { it.uuid eq splitResult[0] }.firstOrNull()
-                ?.takeIf { it.accessKey != null && it.accessKey == splitResult.getOrNull(1) }
+                ?.takeIf { it.acceptsSharingToken(sharingToken) }
     }
 
     private fun findAgreement(headers: HttpHeaders): XdAgreement {
