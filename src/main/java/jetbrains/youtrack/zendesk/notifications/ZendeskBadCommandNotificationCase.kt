@@ -1,9 +1,11 @@
 package jetbrains.youtrack.zendesk.notifications
 
+import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.api.commands.ICommandList
 import jetbrains.youtrack.api.commands.commandService
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.api.notifications.AbstractNotificationCase
+import jetbrains.youtrack.api.notifications.NotificationCase
 import jetbrains.youtrack.api.notifications.NotificationComponentType
 import jetbrains.youtrack.api.notifications.NotificationData
 import jetbrains.youtrack.api.notifications.NotificationDataProperty
@@ -92,3 +94,11 @@ public class ZendeskBadCommandNotificationCase : AbstractNotificationCase("zende
     return setOf(issueNotificationProperty, recipientNotificationProperty, commandListNotificationProperty, agreementNotificationProperty, ticketNotificationProperty)
   }
 }
+
+/**
+ * Resolves the bean registered under "zendeskBadCommand" on each read.
+ */
+public val zendeskBadCommandNotificationCase: NotificationCase
+  get() {
+    return ServiceLocator.getBean("zendeskBadCommand") as NotificationCase
+  }

@@ -2,10 +2,12 @@ package jetbrains.youtrack.zendesk.notifications
 
 import jetbrains.charisma.workflow.exceptions.WorkflowException
 import jetbrains.mps.internationalization.runtime.LocalizationObject
+import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.api.commands.ICommandList
 import jetbrains.youtrack.api.commands.commandService
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.api.notifications.AbstractNotificationCase
+import jetbrains.youtrack.api.notifications.NotificationCase
 import jetbrains.youtrack.api.notifications.NotificationComponentType
 import jetbrains.youtrack.api.notifications.NotificationData
 import jetbrains.youtrack.api.notifications.NotificationDataProperty
@@ -97,3 +99,11 @@ public class ZendeskWorkflowNotificationCase : AbstractNotificationCase("zendesk
     return setOf(issueNotificationProperty, recipientNotificationProperty, commandListNotificationProperty, agreementNotificationProperty, ticketNotificationProperty, exceptionNotificationProperty)
   }
 }
+
+/**
+ * Resolves the bean registered under "zendeskWorkflow" on each read.
+ */
+public val zendeskWorkflowNotificationCase: NotificationCase
+  get() {
+    return ServiceLocator.getBean("zendeskWorkflow") as NotificationCase
+  }
