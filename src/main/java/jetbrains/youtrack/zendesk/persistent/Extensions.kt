@@ -11,7 +11,7 @@ import jetbrains.youtrack.persistent.XdIssueComment
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.xdLink0_1
 
-var XdIssue.ticketInfo by xdLink0_1(XdTicketSharingInfo::issue, "NHD_ticket_sharing_info", "NHD_shared_issue", OnDeletePolicy.CASCADE, OnDeletePolicy.CLEAR)
+var XdIssue.ticketInfo by xdLink0_1(XdTicketSharingInfo::issue, XdTicketSharingInfo.ISSUE_TO_INFO_ASSOCIATION_NAME, XdTicketSharingInfo.INFO_TO_ISSUE_ASSOCIATION_NAME, OnDeletePolicy.CASCADE, OnDeletePolicy.CLEAR)
 
 /**
  * A fresh formatter on every access, because SimpleDateFormat keeps mutable state and must not be
@@ -32,9 +32,9 @@ fun String?.toZendeskTimestamp() = try {
 fun Long.toZendeskString(): String = dateFormatter.format(Date(this))
 
 var XdIssueComment.zendeskCommentUUID: String?
-    get() = PrimitiveAssociationSemantics.get(entity, "NHD_comment_uuid", String::class.java, null) as String?
+    get() = PrimitiveAssociationSemantics.get(entity, XdTicketSharingInfo.COMMENT_UUID_PROPERTY_NAME, String::class.java, null) as String?
     set(value) {
-        PrimitiveAssociationSemantics.set(entity, "NHD_comment_uuid", value, String::class.java)
+        PrimitiveAssociationSemantics.set(entity, XdTicketSharingInfo.COMMENT_UUID_PROPERTY_NAME, value, String::class.java)
     }
 
 var XdIssue.requestedAt: String?

@@ -13,6 +13,7 @@ import jetbrains.charisma.rest.JacksonObjectMapperProvider
 import jetbrains.mps.webr.runtime.templateComponent.LocalizedLogicException
 import jetbrains.youtrack.zendesk.persistent.XdAgreement
 import jetbrains.youtrack.zendesk.persistent.XdTicketSharingInfo
+import jetbrains.youtrack.zendesk.rest.integration.resources.JSON
 
 import mu.KLogging
 
@@ -101,6 +102,6 @@ class NHDRest(private val agreement: XdAgreement) {
             // The sharing token is "<agreement uuid>:<access key>".
             builder.header(TICKET_SHARING_TOKEN_HEADER, agreement.uuid + ":" + agreement.accessKey)
         }
-        builder.header("Content-Type", "application/json;charset=UTF-8")
+        builder.header("Content-Type", JSON)
     }
 }

@@ -32,7 +32,7 @@ import org.springframework.stereotype.Component
 import webr.framework.url.UrlUtil
 
 @Path("/networkedhelpdesk/agreements")
-@Produces("application/xml;charset=UTF-8", "application/json;charset=UTF-8")
+@Produces(XML, JSON)
 @Component
 @Transactional
 @BackupRequestBody
@@ -44,7 +44,7 @@ class AgreementsSubResource : Resource {
   @POST
   @AuthIgnored
   @Path("/{agreementUuid}")
-  @Consumes("application/xml;charset=UTF-8", "application/json;charset=UTF-8")
+  @Consumes(XML, JSON)
   fun postAgreementUuid(@PathParam("agreementUuid") agreementUuid: String, agreement: NHDAgreement?): Response {
 
     if (agreement == null ||
@@ -85,7 +85,7 @@ class AgreementsSubResource : Resource {
     return response
   }
 
-  @Consumes("application/json;charset=UTF-8")
+  @Consumes(JSON)
   @PUT
   @AuthIgnored
   @Path("/{agreement}")
@@ -128,7 +128,7 @@ class AgreementsSubResource : Resource {
 
   @GET
   @Path("/{agreement}")
-  @Produces("application/json;charset=UTF-8")
+  @Produces(JSON)
   fun getAgreement(@Transformer("agreementByUuid") @PathParam("agreement") agreement: XdAgreement,
                    @Context headers: HttpHeaders): NHDAgreement {
     checkSharingToken(agreement, headers)

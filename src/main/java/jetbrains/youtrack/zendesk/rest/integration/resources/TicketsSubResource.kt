@@ -51,6 +51,7 @@ import jetbrains.youtrack.zendesk.persistent.zendeskCommentUUID
 import jetbrains.youtrack.zendesk.rest.integration.NHDAttachment
 import jetbrains.youtrack.zendesk.rest.integration.NHDComment
 import jetbrains.youtrack.zendesk.rest.integration.NHDTicket
+import jetbrains.youtrack.zendesk.rest.integration.TICKET_SHARING_TOKEN_HEADER
 import jetbrains.youtrack.zendesk.rest.integration.acceptsSharingToken
 import jetbrains.youtrack.zendesk.ticketSharingInfoService
 
@@ -67,7 +68,7 @@ import webr.framework.url.UrlUtil
 @Component
 @AuthIgnored
 @Path("/networkedhelpdesk/tickets")
-@Produces("application/xml;charset=UTF-8", "application/json;charset=UTF-8")
+@Produces(XML, JSON)
 @Transactional
 @BackupRequestBody
 class TicketsSubResource : Resource {
@@ -82,7 +83,7 @@ class TicketsSubResource : Resource {
 
     @POST
     @Path("/{ticketUid}")
-    @Consumes("application/json;charset=UTF-8")
+    @Consumes(JSON)
     @AuthIgnored
     fun newTicket(@PathParam("ticketUid") ticketUid: String,
                   ticket: NHDTicket,
@@ -163,7 +164,7 @@ class TicketsSubResource : Resource {
                 }
                 flush()
 
-                val ignoreStatus = ticket.status == "open" && sharingInfo.status == "open"
+                val ignoreStatus = ticket.status == XdTicketSharingInfo.OPEN_STATUS && sharingInfo.status == XdTicketSharingInfo.OPEN_STATUS
                 ticketSharingInfoService.syncWithZendesk(issue, actor, ignoreStatus)
             } catch (e: WorkflowException) {
                 logger.error(e) { "Can't update issue ${issue.idReadable}" }
@@ -220,7 +221,7 @@ class TicketsSubResource : Resource {
     }
 
     private fun findAgreement(headers: HttpHeaders): XdAgreement {
-        val sharedToken = headers.requestHeaders.getFirst("X-Ticket-Sharing-Token")
+        val sharedToken = headers.requestHeaders.getFirst(TICKET_SHARING_TOKEN_HEADER)
         if (sharedToken == null) {
             logger.info { "Ticket sharing token is missing" }
             throw ForbiddenException()
