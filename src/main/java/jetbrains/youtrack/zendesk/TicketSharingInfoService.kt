@@ -162,12 +162,11 @@ class TicketSharingInfoService {
         issue.ticketInfo?.let { ticketSharingInfo ->
             integrationsJobProcessor.queueIn(object : CharismaJob(issue.idReadable) {
                 override fun execute() {
-                    val userEntity = author.entity
                     val principalManager = getPrincipalManager()
                     try {
                         // The request runs as the author; the finally block clears this even when
                         // putTicket throws.
-                        principalManager.setTemporaryServerPrincipal(userEntity)
+                        principalManager.setTemporaryServerPrincipal(author.entity)
                         transactional {
                             NHDRest(ticketSharingInfo.agreement).putTicket(ticketSharingInfo, ignoreStatus)
                         }
@@ -175,13 +174,13 @@ class TicketSharingInfoService {
                         principalManager.unsetTemporaryServerPrincipal()
                     }
                 }
-            }, JOB_QUEUE_INTERVAL.toLong())
+            }, JOB_QUEUE_INTERVAL)
         }
 
     }
 
     companion object: KLogging() {
 
-        private const val JOB_QUEUE_INTERVAL = 60L;
+        private const val JOB_QUEUE_INTERVAL = 60L
     }
 }

@@ -22,8 +22,7 @@ class ZendeskIssueLinksProvider : ExternalIssueLinksProvider {
      * Returns an empty string when the issue has no ticketInfo.
      */
     override fun getIssueUrl(issue: XdIssue): String {
-        val ticketInfo = issue.ticketInfo
-        return ticketInfo?.run {
+        return issue.ticketInfo?.run {
             getIssueUrl(agreement, originalId)
         } ?: ""
     }

@@ -7,9 +7,7 @@ import jetbrains.youtrack.zendesk.zendeskIssueLinksProvider
  * Read-only view of an agreement for notification templates; each getter reads the entity on
  * access.
  */
-public class ZendeskAgreementDTO(agreement: XdAgreement) {
-  private val agreement: XdAgreement
-
+public class ZendeskAgreementDTO(private val agreement: XdAgreement) {
   public val name: String
     get() {
       return agreement.name
@@ -19,10 +17,6 @@ public class ZendeskAgreementDTO(agreement: XdAgreement) {
     get() {
       return agreement.command
     }
-
-  init {
-    this.agreement = agreement
-  }
 
   /**
    * Ticket links are built from this agreement's settings.

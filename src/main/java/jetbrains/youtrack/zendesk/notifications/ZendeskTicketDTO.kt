@@ -2,9 +2,7 @@ package jetbrains.youtrack.zendesk.notifications
 
 import jetbrains.youtrack.zendesk.rest.integration.NHDTicket
 
-public class ZendeskTicketDTO(ticket: NHDTicket) {
-  private val ticket: NHDTicket
-
+public class ZendeskTicketDTO(private val ticket: NHDTicket) {
   public val id: Int?
     get() {
       return ticket.original_id
@@ -18,7 +16,7 @@ public class ZendeskTicketDTO(ticket: NHDTicket) {
   public val currentActor: String?
     get() {
       // Null when the ticket has no current actor.
-      return if (ticket.current_actor == null) null else ticket.current_actor!!.name
+      return ticket.current_actor?.name
     }
 
   /**
@@ -26,10 +24,6 @@ public class ZendeskTicketDTO(ticket: NHDTicket) {
    */
   public val original_id: String?
     get() {
-      return if (ticket.original_id == null) null else ticket.original_id.toString()
+      return ticket.original_id?.toString()
     }
-
-  init {
-    this.ticket = ticket
-  }
 }

@@ -97,7 +97,7 @@ class XdTicketSharingInfo(entity: Entity) : HelpdeskSupport(entity) {
             val owner: XdUser = getTagsOwner()
             // The owner's star tag is left out, and names are deduplicated because tags from
             // different owners can share a name.
-            return watchFolderService.applyTagPermissions(issue.tags, owner).exclude(starService.findStar(owner)).asSequence().map { obj: XdIssueTag -> obj.name }.toSet().toList()
+            return watchFolderService.applyTagPermissions(issue.tags, owner).exclude(starService.findStar(owner)).asSequence().map { it.name }.toSet().toList()
         }
         set(tagNames: List<String>?) {
             if (!agreement.syncTags) {
@@ -106,7 +106,7 @@ class XdTicketSharingInfo(entity: Entity) : HelpdeskSupport(entity) {
             // A null list counts as empty, so every existing visible tag except the star is
             // removed.
             val tagSet = tagNames
-                    ?.filter { obj: String -> obj != starService.starName }
+                    ?.filter { it != starService.starName }
                     ?.toSet()
                     ?: emptySet()
 
@@ -118,11 +118,11 @@ class XdTicketSharingInfo(entity: Entity) : HelpdeskSupport(entity) {
 
                 val existingTags = watchFolderService.applyTagPermissions(issue.tags)
                         .asSequence()
-                        .filter { obj: XdIssueTag -> obj.name != starService.starName }
+                        .filter { it.name != starService.starName }
                         .toSet()
 
-                val tagsToAdd = tagSet.minus(existingTags.map { obj: XdIssueTag -> obj.name })
-                val tagsToRemove = existingTags.filter { obj: XdIssueTag -> tagSet.contains(obj.name).not() }
+                val tagsToAdd = tagSet.minus(existingTags.map { it.name })
+                val tagsToRemove = existingTags.filter { tagSet.contains(it.name).not() }
 
                 tagsToRemove.forEach { tag -> tag.untagIssue(issue) }
                 tagsToAdd.forEach { tagName ->
@@ -163,7 +163,7 @@ class XdTicketSharingInfo(entity: Entity) : HelpdeskSupport(entity) {
         // deleted; comment UUIDs are cleared so no comment keeps a mapping to this removed info.
         getSafe(XdTicketSharingInfo::issue)?.let { sharedIssue ->
             sharedIssue.comments.query(PropertyNotNull(COMMENT_UUID_PROPERTY_NAME)).asSequence()
-                    .forEach { comment: XdIssueComment -> comment.zendeskCommentUUID = null }
+                    .forEach { comment -> comment.zendeskCommentUUID = null }
         }
     }
 

@@ -23,7 +23,7 @@ class ZendeskEventMergeConsumer : RuleEngineImpl(), EventMergeConsumer {
      * Merges are consumed only for issues linked to a ticket, and skipped while isIgnoreThread()
      * is true.
      */
-    override fun isEnabled(issue: Entity) = (issue.toXd<XdIssue>()).ticketInfo != null && !isIgnoreThread()
+    override fun isEnabled(issue: Entity) = issue.toXd<XdIssue>().ticketInfo != null && !isIgnoreThread()
 
     /**
      * Syncs the merged issue with Zendesk on behalf of the merge author.

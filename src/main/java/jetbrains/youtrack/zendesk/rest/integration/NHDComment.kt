@@ -61,6 +61,5 @@ class NHDComment(comment: XdIssueComment? = null, _uuid: String? = null, agreeme
         attachments = comment?.relatedAttachments
                 ?.filter { if (public == true) it.isAccessible(Operation.READ, security.guest.toXd<XdUser>()) else true }  // todo: check comment's visibility?
                 ?.map { NHDAttachment(it) }
-                ?.toList()
     }
 }

@@ -37,8 +37,7 @@ class NHDRest(private val agreement: XdAgreement) {
             }
             builder.register(JacksonObjectMapperProvider::class.java)
             builder.register(JacksonFeature::class.java)
-            val client = builder.build()
-            return client
+            return builder.build()
         }
 
     }
@@ -87,7 +86,7 @@ class NHDRest(private val agreement: XdAgreement) {
                 } catch (e: Exception) {
                     "unknown body"
                 }
-                val msg = "" + errorMessage() + " - receiving " + response.status + " code with: \n " + responseBody
+                val msg = errorMessage() + " - receiving " + response.status + " code with: \n " + responseBody
                 logger.warn(msg)
                 throw Exception(msg)
             }

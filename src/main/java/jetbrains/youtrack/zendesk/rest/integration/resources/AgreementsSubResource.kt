@@ -79,10 +79,9 @@ class AgreementsSubResource : Resource {
       this.syncCustomFields = agreement.sync_custom_fields ?: false
       this.allowsPublicComments = agreement.allows_public_comments ?: false
     }
-    var response = Response.status(Response.Status.CREATED)
+    return Response.status(Response.Status.CREATED)
             .header("Location", UrlUtil.getRestPathUri("networkedhelpdesk").addPathElementsEncoded("agreements").addPathElements(agreementUuid).addQueryParameters())
             .build()
-    return response
   }
 
   @Consumes(JSON)
@@ -122,8 +121,7 @@ class AgreementsSubResource : Resource {
     if (newAgreement.name != null) {
       agreement.name = newAgreement.name!!
     }
-    var response = Response.ok().build()
-    return response
+    return Response.ok().build()
   }
 
   @GET

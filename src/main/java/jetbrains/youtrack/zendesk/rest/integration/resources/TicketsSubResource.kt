@@ -447,9 +447,8 @@ class TicketsSubResource : Resource {
 
     // Runs the action on behalf of the given user and flushes the changes
     private inline fun <R> runWithFlushAs(user: XdUser, action: () -> R): R {
-        val userEntity = user.entity
         try {
-            principalManager.setTemporaryServerPrincipal(userEntity)
+            principalManager.setTemporaryServerPrincipal(user.entity)
             val result = action()
             flush()
             return result
