@@ -25,9 +25,9 @@ class NHDRest(private val agreement: XdAgreement) {
 
     companion object : KLogging() {
         private val LOGGER = Logger.getLogger(NHDRest::class.java.name)
-        private val client: Client by lazy { newResource() }
+        private val client: Client by lazy { newClient() }
 
-        private fun newResource(): Client {
+        private fun newClient(): Client {
             // HTTP logging is on only when the system property parses as "true"; if it is absent
             // it falls back to "false", so logging stays off.
             val logReqResponse = System.getProperty("jetbrains.youtrack.zendesk.httpLogging") ?: "false"

@@ -211,7 +211,7 @@ class TicketsSubResource : Resource {
         return Response.ok().build()
     }
 
-    private fun parseAgreementUuid(sharingToken: String): XdAgreement? {
+    private fun parseAgreement(sharingToken: String): XdAgreement? {
         val splitResult = sharingToken.split(":")
         if (splitResult.isEmpty()) {
             return null
@@ -227,10 +227,10 @@ class TicketsSubResource : Resource {
             throw ForbiddenException()
         }
 
-        val agreementUuid = parseAgreementUuid(sharedToken)
-        if (agreementUuid == null)
+        val agreement = parseAgreement(sharedToken)
+        if (agreement == null)
             logger.info { "No agreement found for ticket sharing token" }
-        return agreementUuid ?: throw ForbiddenException()
+        return agreement ?: throw ForbiddenException()
     }
 
     private fun newSharingInfo(agreement: XdAgreement, ticket: NHDTicket): XdTicketSharingInfo {
