@@ -148,8 +148,8 @@ class TicketSharingInfoService {
                 val field = bpcf.bundle.children.filter { eq(it.name, value) }.firstOrNull() ?: bpcf.bundle.createElement(value)
                 prototype.setValues(issue, listOf(field))
             } else {
-                val obj = it.createValueFromString(value)
-                (type as SimpleCustomFieldType<Any>).setValue(issue.entity, prototype.entity, obj)
+                val typedValue = it.createValueFromString(value)
+                (type as SimpleCustomFieldType<Any>).setValue(issue.entity, prototype.entity, typedValue)
             }
         }
     }
