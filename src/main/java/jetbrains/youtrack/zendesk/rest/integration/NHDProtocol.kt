@@ -4,9 +4,13 @@ import jetbrains.youtrack.zendesk.persistent.XdAgreement
 
 val TICKET_SHARING_TOKEN_HEADER = "X-Ticket-Sharing-Token"
 /**
- * Whether the token is the agreement's "<uuid>:<access key>"; an agreement without a key accepts none.
+ * The agreement's "<uuid>:<access key>", sent with each push and expected on each request.
  */
-fun XdAgreement.acceptsSharingToken(token: String?) = accessKey != null && token == "$uuid:$accessKey"
+val XdAgreement.sharingToken get() = "$uuid:$accessKey"
+/**
+ * Whether the token is the agreement's sharing token; an agreement without a key accepts none.
+ */
+fun XdAgreement.acceptsSharingToken(token: String?) = accessKey != null && token == sharingToken
 val TICKET_SHARING_VERSION = "1"
 val TICKET_SHARING_VERSION_HEADER = "X-Ticket-Sharing-Version"
 /**

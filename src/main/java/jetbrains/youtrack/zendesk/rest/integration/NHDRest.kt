@@ -98,8 +98,7 @@ class NHDRest(private val agreement: XdAgreement) {
 
     private fun addHeaders(builder: Invocation.Builder, includeSharingToken: Boolean) {
         if (includeSharingToken) {
-            // The sharing token is "<agreement uuid>:<access key>".
-            builder.header(TICKET_SHARING_TOKEN_HEADER, agreement.uuid + ":" + agreement.accessKey)
+            builder.header(TICKET_SHARING_TOKEN_HEADER, agreement.sharingToken)
         }
         builder.header("Content-Type", JSON)
     }
